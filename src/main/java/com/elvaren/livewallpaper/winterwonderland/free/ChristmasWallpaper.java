@@ -620,12 +620,12 @@ public class ChristmasWallpaper extends WallpaperService
 					// the page offset.
 					if ((f.x - f.size > (-offsetX) + visibleWidth) || (f.x + f.size < (-offsetX)))
 						continue;
-				    flakeDest.set(f.bounds.left+offsetX, f.bounds.top + offsetY, f.bounds.right + offsetX, f.bounds.bottom + offsetY);
+				    flakeDest.set(f.snowflakeRect.left+offsetX, f.snowflakeRect.top + offsetY, f.snowflakeRect.right + offsetX, f.snowflakeRect.bottom + offsetY);
 				    c.drawBitmap(flakeBitmap,null,flakeDest,flakePaint);
 				}
 				else
 				{
-				    c.drawBitmap(flakeBitmap,null,f.bounds,flakePaint);
+				    c.drawBitmap(flakeBitmap,null,f.snowflakeRect,flakePaint);
 				}
 	    	}
 	    }
