@@ -34,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperStart {
+    /** The pixels of the last attached engine's window. */
+    static ImageReader window;
 
     /** The picker's look-up: the service that answers the WallpaperService intent. */
     static ResolveInfo findWallpaper() {
@@ -66,8 +68,8 @@ public class WallpaperStart {
         drawingAllowed.setBoolean(engine, true);
         DisplayMetrics screen = service.getResources().getDisplayMetrics();
         // The wallpaper window's surface: an ImageReader's, so frames land in real pixels.
-        holder.getSurface().transferFrom(ImageReader.newInstance(
-                screen.widthPixels, screen.heightPixels, PixelFormat.RGBA_8888, 2).getSurface());
+        window = ImageReader.newInstance(screen.widthPixels, screen.heightPixels, PixelFormat.RGBA_8888, 2);
+        holder.getSurface().transferFrom(window.getSurface());
         holder.getSurfaceFrame().set(0, 0, screen.widthPixels, screen.heightPixels);
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, screen.widthPixels, screen.heightPixels);
