@@ -229,7 +229,7 @@ public class SettingsTest {
         alarms(settings).fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
         String stored = prefs.getString("key_izbor_wallpapera", null);
-        assertTrue(stored, winter().contains(Integer.parseInt(stored)));
+        assertTrue(stored, table("win", 25).contains(Integer.parseInt(stored)));
 
         click(settings, "key_wallpaper_changing");
         assertNull(alarmFor(settings, AlarmReceiver.class));
@@ -253,15 +253,20 @@ public class SettingsTest {
     // S5 -----------------------------------------------------------------------------------------
 
     @Test
-    public void frostTimerSchedulesAnAlarmThatFlipsTheFrostFlag() throws Exception {
+    public void frostTimerSchedulesAnAlarmThatFlipsTheFrostFlagAndBringsTheFrostBack() throws Exception {
         ChristmasWallpaperSettings settings = open();
         click(settings, "key_frosty");
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(settings, AlarmReceiverFrosty.class);
         assertEquals(ChristmasWallpaperSettings.INTERVAL_HOUR, alarm.interval);
 
+        ChristmasWallpaper.SnowEngine snow = (ChristmasWallpaper.SnowEngine) WallpaperStart.attach(
+                WallpaperStart.createService(WallpaperStart.findWallpaper()));
+        android.graphics.Bitmap frost = snow.frostyBitmap;
         alarms(settings).fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
         assertTrue(prefs.getBoolean("frosty_screen", false));
+        assertNotSame(frost, snow.frostyBitmap);
+        assertNotNull(snow.frostyBitmap);
         alarms(settings).fireAlarm(alarmFor(settings, AlarmReceiverFrosty.class));
         ShadowLooper.idleMainLooper();
         assertFalse(prefs.getBoolean("frosty_screen", true));
@@ -295,29 +300,13 @@ public class SettingsTest {
         return set;
     }
 
-    private static Set<Integer> christmas() {
-        return ids(R.drawable.wp_chr_01, R.drawable.wp_chr_02, R.drawable.wp_chr_03_t, R.drawable.wp_chr_04_t,
-                R.drawable.wp_chr_05_t, R.drawable.wp_chr_06_t, R.drawable.wp_chr_07_t, R.drawable.wp_chr_08_t,
-                R.drawable.wp_chr_09_t, R.drawable.wp_chr_10_t, R.drawable.wp_chr_11_t, R.drawable.wp_chr_12_t,
-                R.drawable.wp_chr_13_t, R.drawable.wp_chr_14_t, R.drawable.wp_chr_15_t, R.drawable.wp_chr_16_t,
-                R.drawable.wp_chr_17_t);
-    }
-
-    private static Set<Integer> winter() {
-        return ids(R.drawable.wp_win_01, R.drawable.wp_win_02, R.drawable.wp_win_03_t, R.drawable.wp_win_04_t,
-                R.drawable.wp_win_05_t, R.drawable.wp_win_06_t, R.drawable.wp_win_07_t, R.drawable.wp_win_08_t,
-                R.drawable.wp_win_09_t, R.drawable.wp_win_10_t, R.drawable.wp_win_11_t, R.drawable.wp_win_12_t,
-                R.drawable.wp_win_13_t, R.drawable.wp_win_14_t, R.drawable.wp_win_15_t, R.drawable.wp_win_16_t,
-                R.drawable.wp_win_17_t, R.drawable.wp_win_18_t, R.drawable.wp_win_19_t, R.drawable.wp_win_20_t,
-                R.drawable.wp_win_21_t, R.drawable.wp_win_22_t, R.drawable.wp_win_23_t, R.drawable.wp_win_24_t,
-                R.drawable.wp_win_25_t);
-    }
-
-    private static Set<Integer> newYear() {
-        return ids(R.drawable.wp_ny_01, R.drawable.wp_ny_02, R.drawable.wp_ny_03_t, R.drawable.wp_ny_04_t,
-                R.drawable.wp_ny_05_t, R.drawable.wp_ny_06_t, R.drawable.wp_ny_07_t, R.drawable.wp_ny_08_t,
-                R.drawable.wp_ny_09_t, R.drawable.wp_ny_10_t, R.drawable.wp_ny_11_t, R.drawable.wp_ny_12_t,
-                R.drawable.wp_ny_13_t, R.drawable.wp_ny_14_t, R.drawable.wp_ny_15_t, R.drawable.wp_ny_16_t);
+    /** A category's table: its first two full pictures, then thumbnails. */
+    private static Set<Integer> table(String category, int count) throws Exception {
+        Set<Integer> set = new HashSet<>();
+        for (int i = 1; i <= count; i++) {
+            set.add(R.drawable.class.getField(String.format("wp_%s_%02d%s", category, i, i <= 2 ? "" : "_t")).getInt(null));
+        }
+        return set;
     }
 
     private Set<Integer> draws(String category, int times) {
@@ -331,13 +320,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void alarmReceiverDrawsFromTheChosenCategoryTable() {
-        assertEquals(christmas(), draws("Christmas", 600));
-        assertEquals(winter(), draws("Winter", 800));
-        assertEquals(newYear(), draws("New Year", 600));
-        Set<Integer> all = new HashSet<>(christmas());
-        all.addAll(winter());
-        all.addAll(newYear());
+    public void alarmReceiverDrawsFromTheChosenCategoryTable() throws Exception {
+        assertEquals(table("chr", 17), draws("Christmas", 600));
+        assertEquals(table("win", 25), draws("Winter", 800));
+        assertEquals(table("ny", 16), draws("New Year", 600));
+        Set<Integer> all = new HashSet<>(table("chr", 17));
+        all.addAll(table("win", 25));
+        all.addAll(table("ny", 16));
         Set<Integer> random = draws("Random", 3000);
         assertTrue(all.containsAll(random));
         assertEquals(all, random);
@@ -347,10 +336,15 @@ public class SettingsTest {
     // S6 -----------------------------------------------------------------------------------------
 
     @Test
-    public void freezeNowFlipsItsFlagAndToasts() throws Exception {
+    public void freezeNowFlipsItsFlagToastsAndBringsTheFrostBack() throws Exception {
+        prefs.edit().putBoolean("key_frosty", true).commit();
+        ChristmasWallpaper.SnowEngine snow = (ChristmasWallpaper.SnowEngine) WallpaperStart.attach(
+                WallpaperStart.createService(WallpaperStart.findWallpaper()));
         ChristmasWallpaperSettings settings = open();
+        android.graphics.Bitmap frost = snow.frostyBitmap;
         click(settings, "key_freeze_now");
         assertTrue(prefs.getBoolean("key_freeze_now", false));
+        assertNotSame(frost, snow.frostyBitmap);
         assertEquals(app.getString(R.string.window_is_freezing_message), ShadowToast.getTextOfLatestToast());
         click(settings, "key_freeze_now");
         assertFalse(prefs.getBoolean("key_freeze_now", true));
