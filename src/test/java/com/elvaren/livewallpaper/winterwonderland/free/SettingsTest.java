@@ -432,9 +432,15 @@ public class SettingsTest {
             if (item instanceof AdPreference) ad = (Preference) item;
         }
         ViewGroup row = (ViewGroup) ad.getView(null, list);
-        assertTrue(row.getChildAt(row.getChildCount() - 1) instanceof AdView);
-        assertEquals(app.getString(R.string.free_app_title),
-                ((android.widget.TextView) row.findViewById(android.R.id.title)).getText().toString());
+        row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 320, row.getMeasuredHeight());
+        View banner = row.getChildAt(row.getChildCount() - 1);
+        android.widget.TextView title = row.findViewById(android.R.id.title);
+        assertTrue(banner instanceof AdView);
+        assertEquals(app.getString(R.string.free_app_title), title.getText().toString());
+        assertTrue(title.getWidth() > 0);
+        assertTrue(banner.getTop() >= ((View) title.getParent()).getBottom());
     }
 
     // S11 ----------------------------------------------------------------------------------------
