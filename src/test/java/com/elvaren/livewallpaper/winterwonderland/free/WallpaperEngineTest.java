@@ -147,8 +147,7 @@ public class WallpaperEngineTest {
     // W4 -----------------------------------------------------------------------------------------
 
     private static void touch(ChristmasWallpaper.SnowEngine snow, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        snow.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        WallpaperStart.touch(snow, SystemClock.uptimeMillis(), action, x, y);
     }
 
     private static int frost(ChristmasWallpaper.SnowEngine snow, int x, int y) {
@@ -179,9 +178,8 @@ public class WallpaperEngineTest {
     @Test
     public void doubleTapOpensTheSettings() throws Exception {
         ChristmasWallpaper.SnowEngine snow = start();
-        long down = SystemClock.uptimeMillis();
-        snow.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        snow.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        touch(snow, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(snow, MotionEvent.ACTION_UP, 100, 100);
         WallpaperStart.frames(400);
         assertNull(shadowOf(app).getNextStartedActivity());
 
