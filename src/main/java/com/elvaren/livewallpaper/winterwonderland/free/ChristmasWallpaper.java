@@ -258,7 +258,7 @@ public class ChristmasWallpaper extends WallpaperService
 				// pixels.
 				background=BitmapFactory.decodeFile(customImagePath,options);
 			}
-			else 
+			if (background==null) // no custom image, or one that can no longer be read
 			{
 				// The preference holds a drawable resource id as a decimal string. The default is
 				// the id of wp_win_01.
@@ -296,9 +296,9 @@ public class ChristmasWallpaper extends WallpaperService
 				// offsetX. For example, with offsetX −360, a touch at 100 erases at 460.
 				frostyX=(int) (touchX+(((double) offsetX)*-1.0));
 			}
-			else // without swiping the frost layer spans twice the screen width
+			else // without swiping the frost layer spans the screen once, so touch x is bitmap x
 			{
-				frostyRect.set(0, 0, screenWidth*2, screenHeight);
+				frostyRect.set(0, 0, screenWidth, screenHeight);
 				frostyX=(int) touchX;
 			}
 			if (previewFrostyCentered && isPreview())
@@ -375,9 +375,9 @@ public class ChristmasWallpaper extends WallpaperService
 	                }
 					if (swipeEnabled)
 					{
-						// Trees entirely outside the visible window [−offsetX, −offsetX +
-						// visibleWidth] are skipped.
-						if ((s.x - s.width > (-offsetX) + visibleWidth) || (s.x + s.width < (-offsetX)))
+						// Trees entirely outside the visible window [−1.4·offsetX, −1.4·offsetX +
+						// visibleWidth] are skipped, as they are drawn shifted by 1.4·offsetX.
+						if ((s.x - s.width > (int) (-offsetX*1.4) + visibleWidth) || (s.x + s.width < (int) (-offsetX*1.4)))
 							continue;
 						
 						// Trees move 1.4 times the page offset, so they scroll faster than the
@@ -616,8 +616,8 @@ public class ChristmasWallpaper extends WallpaperService
 	    	{
 				if (swipeEnabled)
 				{
-					// Flakes use the same visible-window test as trees, but they move with exactly
-					// the page offset.
+					// Flakes outside the visible window are skipped; they move with exactly the
+					// page offset.
 					if ((f.x - f.size > (-offsetX) + visibleWidth) || (f.x + f.size < (-offsetX)))
 						continue;
 				    flakeDest.set(f.snowflakeRect.left+offsetX, f.snowflakeRect.top + offsetY, f.snowflakeRect.right + offsetX, f.snowflakeRect.bottom + offsetY);
@@ -1329,6 +1329,7 @@ public class ChristmasWallpaper extends WallpaperService
 			handler.removeCallbacks(frameRunnable);
 			releaseResources();		
 			unregisterSensor();
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 //------------------------------------------------------------------------------------------------------------------------------
 		@Override
@@ -1419,6 +1420,9 @@ public class ChristmasWallpaper extends WallpaperService
 		public void onSurfaceCreated(SurfaceHolder holder)
 		{
 			super.onSurfaceCreated(holder);
+			// onSurfaceDestroyed released every bitmap, so a surface made again loads them anew.
+			if (flakeBitmap == null)
+				onSharedPreferenceChanged(prefs, null);
 		}
 //------------------------------------------------------------------------------------------------------------------------------
 		

@@ -64,8 +64,8 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 		getPreferenceManager().setSharedPreferencesName("christmas_wallpaper_settings");
 		addPreferencesFromResource(R.xml.christmas_settings);
 					    						   
-		// Read once per onCreate; the interval and category listeners reschedule only if this was
-		// true at that time.
+		// Read at onCreate and kept current by the rotation checkbox; the interval and category
+		// listeners reschedule only while this is true.
 		wallpaperChanging = getPreferenceManager().getSharedPreferences().getBoolean("key_wallpaper_changing", false);
 				
 		CheckBoxPreference parallaxEnabled = (CheckBoxPreference) findPreference("key_parallax_enabled");
@@ -158,6 +158,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 							boolean settingsFlag = getPreferenceManager().getSharedPreferences().getBoolean("key_wallpaper_changing", false);
 							String wallpaperInterval = getPreferenceManager().getSharedPreferences().getString("key_changing_intervala", "INTERVAL_FIFTEEN_MINUTES");
 							
+							wallpaperChanging = settingsFlag;
 							if (settingsFlag) scheduleWallpaperChange(wallpaperInterval);
 			   		 		
 							else cancelWallpaperChange();
@@ -178,8 +179,8 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 							previousInterval = pref.getSharedPreferences().getString("key_changing_intervala", "INTERVAL_FIFTEEN_MINUTES");
 							newInterval = newValue.toString();
 							
-									// Reschedules only for a different value and only if rotation
-									// was on when the screen opened.
+									// Reschedules only for a different value and only while
+									// rotation is on.
 									if (!newInterval.equals(previousInterval))
 										if (wallpaperChanging)
 										scheduleWallpaperChange(newInterval);
@@ -241,6 +242,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 							newFrostyInterval = newValue.toString();
 							
 								if (!newFrostyInterval.equals(previousFrostyInterval))
+									if (pref.getSharedPreferences().getBoolean("key_frosty", false))
 								scheduleFrosty(newFrostyInterval);
 										
 							return true;
@@ -511,11 +513,14 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 	        	// The DATA column holds the image's file-system path, which is stored under
 	        	// picturePathResource.
 	        	Cursor trenutno = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-	        	trenutno.moveToFirst();
+	        	// Without a cursor, a row or the path column there is no path, and nothing is stored.
+	        	if (trenutno == null) return;
+	        	boolean hasRow = trenutno.moveToFirst();
 
 	        	int columnIndex = trenutno.getColumnIndex(filePathColumn[0]);
-	        	String picturePath = trenutno.getString(columnIndex);
+	        	String picturePath = hasRow && columnIndex >= 0 ? trenutno.getString(columnIndex) : null;
 	        	trenutno.close(); 
+	        	if (picturePath == null) return;
 	        	SharedPreferences settings = getSharedPreferences("christmas_wallpaper_settings", MODE_PRIVATE);
 	        	SharedPreferences.Editor edit = settings.edit();
 	        	

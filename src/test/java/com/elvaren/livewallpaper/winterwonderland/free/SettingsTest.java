@@ -182,12 +182,17 @@ public class SettingsTest {
 
     // S3 -----------------------------------------------------------------------------------------
 
-    /** Stands for the gallery's media provider: one image row with its file path. */
+    /**
+     * Stands for the gallery's media provider: one image row with its file path; for "gone" no
+     * cursor, for "empty" no row, for "other" no path column.
+     */
     public static class Gallery extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            String id = uri.getLastPathSegment();
+            if (id.equals("gone")) return null;
+            MatrixCursor cursor = new MatrixCursor(id.equals("other") ? new String[] {"title"} : projection);
+            if (!id.equals("empty")) cursor.addRow(new Object[] {"/sdcard/DCIM/" + id + ".jpg"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -211,6 +216,12 @@ public class SettingsTest {
         Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42");
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals("/sdcard/DCIM/42.jpg", prefs.getString("picturePathResource", null));
+
+        for (String id : new String[] {"gone", "empty", "other"}) {
+            image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+            shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+            assertEquals(id, "/sdcard/DCIM/42.jpg", prefs.getString("picturePathResource", null));
+        }
     }
 
     // S4 -----------------------------------------------------------------------------------------
@@ -234,18 +245,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void intervalAndCategoryChangesRescheduleOnlyWhileRotationWasOn() throws Exception {
+    public void intervalAndCategoryChangesRescheduleOnlyWhileRotationIsOn() throws Exception {
         ChristmasWallpaperSettings settings = open();
         choose(settings, "key_changing_intervala", "INTERVAL_DAY");
         assertNull(alarmFor(settings, AlarmReceiver.class));
 
-        prefs.edit().putBoolean("key_wallpaper_changing", true).commit();
-        settings = open();
+        click(settings, "key_wallpaper_changing");
         choose(settings, "key_changing_intervala", "INTERVAL_HALF_DAY");
         assertEquals(ChristmasWallpaperSettings.INTERVAL_HALF_DAY, alarmFor(settings, AlarmReceiver.class).interval);
         alarms(settings).getScheduledAlarms().clear();
         choose(settings, "key_changing_category", "New Year");
         assertEquals(ChristmasWallpaperSettings.INTERVAL_HALF_DAY, alarmFor(settings, AlarmReceiver.class).interval);
+
+        settings = open();
+        click(settings, "key_wallpaper_changing");
+        choose(settings, "key_changing_intervala", "INTERVAL_HOUR");
+        choose(settings, "key_changing_category", "Winter");
+        assertNull(alarmFor(settings, AlarmReceiver.class));
     }
 
     // S5 -----------------------------------------------------------------------------------------
@@ -273,11 +289,14 @@ public class SettingsTest {
         assertEquals(ChristmasWallpaperSettings.INTERVAL_HALF_HOUR, alarmFor(settings, AlarmReceiverFrosty.class).interval);
         click(settings, "key_frosty");
         assertNull(alarmFor(settings, AlarmReceiverFrosty.class));
+        choose(settings, "key_changing_frosty", "INTERVAL_DAY");
+        assertNull(alarmFor(settings, AlarmReceiverFrosty.class));
     }
 
     @Test
     public void intervalNamesAndTheirFallback() throws Exception {
         ChristmasWallpaperSettings settings = open();
+        click(settings, "key_frosty");
         String[] names = {"INTERVAL_FIFTEEN_MINUTES", "INTERVAL_HALF_HOUR", "INTERVAL_DAY", "INTERVAL_HALF_DAY"};
         long[] millis = {900000L, 1800000L, 86400000L, 43200000L};
         for (int i = 0; i < names.length; i++) {

@@ -10,13 +10,16 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,6 +98,9 @@ public class WallpaperEngineTest {
                 .putString("picturePathResource", picture.getPath()).commit();
         assertEquals(50, snow.background.getWidth());
         assertEquals(30, snow.background.getHeight());
+        assertTrue(picture.delete());
+        prefs.edit().putString("key_snow_size", "2").commit();
+        assertEquals(color(R.drawable.wp_chr_02), snow.background.getPixel(5, 5) | 0xff000000);
 
         prefs.edit().putBoolean("key_wallpaper_optimisation", true).commit();
         assertEquals(Bitmap.Config.RGB_565, snow.background.getConfig());
@@ -125,12 +131,25 @@ public class WallpaperEngineTest {
         assertEquals("", drawn(canvas));
     }
 
+    @Test
+    public void aSurfaceMadeAgainGetsTheSceneBack() throws Exception {
+        ChristmasWallpaper.SnowEngine snow = start();
+        SurfaceHolder holder = snow.getSurfaceHolder();
+        snow.onSurfaceDestroyed(holder);
+        snow.onSurfaceCreated(holder);
+        snow.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 320, 470);
+        snow.onVisibilityChanged(true);
+        WallpaperStart.frames(100);
+        assertEquals(color(R.drawable.wp_win_01), snow.background.getPixel(5, 5) | 0xff000000);
+        assertEquals(240, snow.flakes.size());
+    }
+
     // W3 -----------------------------------------------------------------------------------------
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void swipeShiftsBackgroundTreesAndFlakes() throws Exception {
-        prefs.edit().putBoolean("key_show_tree", true).commit();
+        prefs.edit().putBoolean("key_show_tree", true).putString("key_pozicija_izbor", "1").commit();
         ChristmasWallpaper.SnowEngine snow = start();
         snow.onVisibilityChanged(false);
         snow.flakes.clear();
@@ -140,7 +159,7 @@ public class WallpaperEngineTest {
         assertEquals(-160, snow.offsetX);
         String frame = drawn(canvas);
         assertTrue(frame, frame.contains("wp_win_01 at (-160,0)"));
-        assertTrue(frame, frame.contains("jelka_01 at (-224.0,245.0)"));
+        assertTrue(frame, frame.contains("jelka_01 at (8.0,245.0)"));
         assertTrue(frame, frame.contains("snowflake_test_white at (40.0,"));
     }
 
@@ -171,6 +190,19 @@ public class WallpaperEngineTest {
         snow.drawFrame();
         assertTrue(frost(snow, 220, 300) < 64);
         assertEquals(255, frost(snow, 60, 300));
+    }
+
+    @Test
+    public void withoutSwipeTheFrostClearsUnderTheFinger() throws Exception {
+        prefs.edit().putBoolean("key_swipe_title", false).putBoolean("key_frosty", true).commit();
+        ChristmasWallpaper.SnowEngine snow = start();
+        touch(snow, MotionEvent.ACTION_MOVE, 60, 200);
+        Bitmap screen = Bitmap.createBitmap(snow.screenWidth, snow.screenHeight, Bitmap.Config.ARGB_8888);
+        Method drawFrosty = ChristmasWallpaper.SnowEngine.class.getDeclaredMethod("drawFrosty", Canvas.class);
+        drawFrosty.setAccessible(true);
+        drawFrosty.invoke(snow, new Canvas(screen));
+        int under = screen.getPixel(60, 200) >>> 24, beside = screen.getPixel(120, 200) >>> 24;
+        assertTrue(under + " under the finger, " + beside + " beside it", under < beside);
     }
 
     // W5 -----------------------------------------------------------------------------------------
