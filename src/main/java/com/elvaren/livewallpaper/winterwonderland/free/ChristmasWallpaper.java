@@ -215,7 +215,7 @@ public class ChristmasWallpaper extends WallpaperService
 		    argb4444Options.inDither=true;
 		    argb4444Options.inScaled=false;
 		
-		    prefs = ChristmasWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		    prefs = ChristmasWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		    prefs.registerOnSharedPreferenceChangeListener(this);
 		    // Calling the listener with a null key runs the full load once at construction:
 		    // preferences, screen size, flakes, trees and frost.
@@ -294,7 +294,7 @@ public class ChristmasWallpaper extends WallpaperService
 				frostyRect.set(offsetX, offsetY, screenWidth+offsetX, screenHeight+offsetY);
 				// This converts a screen x into bitmap x, because the layer is drawn shifted by
 				// offsetX. For example, with offsetX −360, a touch at 100 erases at 460.
-				frostyX=(int) (touchX+(((double) offsetX)*-1.0));
+				frostyX=(int) (touchX-(double) offsetX);
 			}
 			else // without swiping the frost layer spans the screen once, so touch x is bitmap x
 			{
@@ -384,12 +384,12 @@ public class ChristmasWallpaper extends WallpaperService
 						// background. For example, offsetX −360 moves them −504. Tilt adds a
 						// further shift proportional to tree width and sensorX.
 						if (hasAccelerometer&&parallaxEnabled)						
-						flakeRect.set(s.bounds.left + (int) ((double) offsetX*(double) 1.4)+(s.width/100)* sensorX *tiltFactor,
-								s.bounds.top + offsetY, s.bounds.right + (int) ((double) offsetX*(double) 1.4)+(s.width/100)* sensorX *tiltFactor, 
+						flakeRect.set(s.bounds.left + (int) (offsetX*1.4)+(s.width/100)* sensorX *tiltFactor,
+								s.bounds.top + offsetY, s.bounds.right + (int) (offsetX*1.4)+(s.width/100)* sensorX *tiltFactor, 
 								s.bounds.bottom + offsetY);
 						else 
-						flakeRect.set(s.bounds.left + (int) ((double) offsetX*(double) 1.4),
-													s.bounds.top + offsetY, s.bounds.right + (int) ((double) offsetX*(double) 1.4), 
+						flakeRect.set(s.bounds.left + (int) (offsetX*1.4),
+													s.bounds.top + offsetY, s.bounds.right + (int) (offsetX*1.4), 
 													s.bounds.bottom + offsetY);
 						c.drawBitmap(treeBitmap, null, flakeRect, flakePaint);
 					}
@@ -467,13 +467,11 @@ public class ChristmasWallpaper extends WallpaperService
 			{
 				if (!flakes.isEmpty())
 				{
-					flakes.removeAll(flakes);
 					flakes.clear();
 				}
 		    
 				if (!trees.isEmpty())
 				{
-					trees.removeAll(trees);
 					trees.clear();
 				}
 		    
@@ -520,10 +518,7 @@ public class ChristmasWallpaper extends WallpaperService
 					frostyBitmap = null;
 				}
 				
-				if (frostyCanvas != null)
-				{
-					frostyCanvas = null;
-				}
+				frostyCanvas = null;
 				
 				System.gc();
 			}		
@@ -671,7 +666,7 @@ public class ChristmasWallpaper extends WallpaperService
 		  }
 	    // The radius scales with area. For 1440x1280 (swipe doubled), 1843200 / 16400 = 112, and a
 	    // finger size of 4 gives 145.
-	    frostyRadius=(int) ((double) frostyFactor*(double) ((screenWidth*screenHeight)/16400));
+	    frostyRadius=(int) (frostyFactor*((screenWidth*screenHeight)/16400));
 	    }
 	 
 	 void loadFrosty()
@@ -696,7 +691,6 @@ public class ChristmasWallpaper extends WallpaperService
 	     touchX=-100;
 	     frostyY=-100;
 	     computeFrostyRadius();
-	     frostyCanvas=null;	        
 	     // The canvas draws into frostyBitmap, so erasing on it changes what drawFrosty shows.
 	     frostyCanvas=new Canvas(frostyBitmap);
 	     
@@ -706,7 +700,6 @@ public class ChristmasWallpaper extends WallpaperService
 	 public Bitmap treeBitmap;
 	 void loadTrees()
 	    {
-	        trees.removeAll(trees);
         	trees.clear();
 
         	if(tree1Bitmap!=null)
@@ -875,11 +868,11 @@ public class ChristmasWallpaper extends WallpaperService
 	                     break;
 	                 }
 	            }
-	            int newHeight=(int) ((double) screenHeight*treeFactor);
+	            int newHeight=(int) (screenHeight*treeFactor);
 	            // Width keeps the bitmap's aspect ratio. For example, 1280 × 0.5 = 640 high, and a
 	            // 300x400 bitmap becomes 480 wide. Only styles 1 to 4 load a bitmap, and the one
 	            // picked here comes from that set.
-	            int newWidth=(int) (((double) newHeight/(double) treeBitmap.getHeight())*(double)treeBitmap.getWidth());
+	            int newWidth=(int) ((double) newHeight/treeBitmap.getHeight()*treeBitmap.getWidth());
 	            
 	            // This is the slot width per tree. For example, 1440 / 3 = 480. count is at least
 	            // 1 whenever the loop body runs.
@@ -898,7 +891,7 @@ public class ChristmasWallpaper extends WallpaperService
 		            {
 						// Each tree moves half a slot from a start point one tree width left of
 						// centre.
-						x=((int) ((double)temp2*0.5))*c+((screenWidth/2)-newWidth);	
+						x=(int) (temp2*0.5)*c+((screenWidth/2)-newWidth);	
 		            }
 		            break;
 				}
@@ -906,7 +899,7 @@ public class ChristmasWallpaper extends WallpaperService
 				{
 					if(count==1)
 					{
-						x=(screenWidth/2)-(int) (((double)newWidth*0.8));
+						x=(screenWidth/2)-(int) (newWidth*0.8);
 					}
 					else
 					{
@@ -921,7 +914,7 @@ public class ChristmasWallpaper extends WallpaperService
 				}
 				default://Originalno raspoređivanje
 				{
-					x=((int) ((double)temp2*1.3))*c;
+					x=(int) (temp2*1.3)*c;
 					break;
 				}
 				}
@@ -940,7 +933,6 @@ public class ChristmasWallpaper extends WallpaperService
 	@SuppressLint("NewApi")
 	void initFlakes()
     {
-        flakes.removeAll(flakes);
         flakes.clear();
 
         //izmjerimo dimenzije ekrana i saznajmo u kakvu smo orijentaciju
@@ -951,7 +943,7 @@ public class ChristmasWallpaper extends WallpaperService
           
           final Point screenDimension = new Point();
           
-         if (Build.VERSION.SDK_INT >= 13){
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
         	 
         	 display.getSize(screenDimension);
              screenWidth = screenDimension.x;
@@ -1012,15 +1004,14 @@ public class ChristmasWallpaper extends WallpaperService
         
 
     
-	    int temp=Integer.parseInt(snowDensity);
-	    switch(temp)
+	    switch(Integer.parseInt(snowDensity))
 	    {
 	        case 1:{
 				flakeCount/=3;
 	        break;
 	    	}
 	        case 2:{
-	        	flakeCount=(int) ((double)(flakeCount)/(double)1.75);
+	        	flakeCount=(int) (flakeCount/1.75);
 	        	break;
 	        }
 	        case 3:{
@@ -1029,7 +1020,7 @@ public class ChristmasWallpaper extends WallpaperService
 	        }
 	        case 4:
 	        {
-	        	flakeCount =(int)((double)(flakeCount)*(double)1.75);
+	        	flakeCount =(int) (flakeCount*1.75);
 	        	break;
 	        }
 	        case 5:{
@@ -1042,8 +1033,7 @@ public class ChristmasWallpaper extends WallpaperService
 	        }
 	    }
 	
-	    temp=Integer.parseInt(snowSpeed);
-	    switch(temp)
+	    switch(Integer.parseInt(snowSpeed))
 	    {
 	        case 1:
 	        {
@@ -1078,8 +1068,7 @@ public class ChristmasWallpaper extends WallpaperService
 	    }
 	    
 	    double xFlakeSpeed=0.4;
-	    temp=Integer.parseInt(windSpeed);
-	    switch(temp)
+	    switch(Integer.parseInt(windSpeed))
 	    {
 	        case 1:
 	        {
@@ -1114,8 +1103,7 @@ public class ChristmasWallpaper extends WallpaperService
 	    }
 	    
 	    double sizeFactor=1;
-	    temp=Integer.parseInt(snowSize);
-	    switch(temp)
+	    switch(Integer.parseInt(snowSize))
 	    {
 	        case 1:
 	        {
@@ -1168,7 +1156,7 @@ public class ChristmasWallpaper extends WallpaperService
             
             // size/3 is truncated before the speed factor is applied. For example, a size of 37
             // gives 12, and 12 × 1.5 = 18. Types above 2 then halve this to 9.
-            int flakeSpeed=(int) ((double)((size/3))*flakeFactor);
+            int flakeSpeed=(int) (size/3*flakeFactor);
             
             if(Integer.parseInt(flakeType) > 2) flakeSpeed = flakeSpeed/2;
             
@@ -1176,11 +1164,10 @@ public class ChristmasWallpaper extends WallpaperService
             if(flakeSpeed<5)flakeSpeed++;
 
             //random initial direction
-            double r=Math.random();
             // The horizontal drift is a share of the fall speed with a random sign. For example,
             // 12 × 0.5 = 6, which becomes either +6 or −6.
-            int tempSpeed=(int) ((double)flakeSpeed*xFlakeSpeed);
-            if (r<0.5)
+            int tempSpeed=(int) (flakeSpeed*xFlakeSpeed);
+            if (Math.random()<0.5)
             {
             	tempSpeed=0-tempSpeed;
             }
@@ -1193,8 +1180,8 @@ public class ChristmasWallpaper extends WallpaperService
         {
         	// This batch starts up to a quarter width left of the edge, with y between −1/6 and
         	// 5/6 of the height. Its drift is never negative, so it moves rightward.
-        	int x=(int) ((((double)(Math.random()*(double)screenWidth/(double)4))*(double)-1));
-            int y=(int) ((Math.random()*screenHeight) - ((double) (screenHeight/6)));
+        	int x=(int) (-Math.random()*screenWidth/4);
+            int y=(int) (Math.random()*screenHeight - screenHeight/6);
             int size=(int) (Math.random()*maxFlake*sizeFactor);
             if (fixedFlakeSize)
             {
@@ -1203,14 +1190,13 @@ public class ChristmasWallpaper extends WallpaperService
             //set minimum size
             if(size<minFlake)size=minFlake;
             
-            int flakeSpeed=(int) ((double)((size/3))*flakeFactor);
+            int flakeSpeed=(int) (size/3*flakeFactor);
             if(Integer.parseInt(flakeType) > 2) flakeSpeed = flakeSpeed/2;
             
             //set minimum speed
             if(flakeSpeed<5)flakeSpeed++;
 
-            Math.random();
-            int tempSpeed=(int) ((double)flakeSpeed*xFlakeSpeed);
+            int tempSpeed=(int) (flakeSpeed*xFlakeSpeed);
 
             addFlake(x, y, size, flakeSpeed, tempSpeed);  
         }
@@ -1220,8 +1206,8 @@ public class ChristmasWallpaper extends WallpaperService
         {
         	// This batch starts within a quarter width past the right edge. Its drift is negated,
         	// so it moves leftward.
-        	int x=(int) (Math.random()*(double)screenWidth/(double)4+(double) screenWidth);
-            int y=(int) ((Math.random()*screenHeight) - ((double) (screenHeight/6)));
+        	int x=(int) (Math.random()*screenWidth/4+screenWidth);
+            int y=(int) (Math.random()*screenHeight - screenHeight/6);
             int size=(int) (Math.random()*maxFlake*sizeFactor);
             if (fixedFlakeSize)
             {
@@ -1230,14 +1216,13 @@ public class ChristmasWallpaper extends WallpaperService
             //set minimum size
             if(size<minFlake)size=minFlake;
             
-            int flakeSpeed=(int) ((double)((size/3))*flakeFactor);
+            int flakeSpeed=(int) (size/3*flakeFactor);
             if(Integer.parseInt(flakeType) > 2) flakeSpeed = flakeSpeed/2;
             
             //set minimum speed
             if(flakeSpeed<5)flakeSpeed++;
 
-            Math.random();
-            int tempSpeed=(int) ((double)flakeSpeed*xFlakeSpeed*-1.0);
+            int tempSpeed=(int) (-flakeSpeed*xFlakeSpeed);
 
             addFlake(x, y, size, flakeSpeed, tempSpeed);  
         }
@@ -1339,7 +1324,7 @@ public class ChristmasWallpaper extends WallpaperService
 		{
 			offsetX=xPixelOffset;
 			offsetY=yPixelOffset;
-			super.onOffsetsChanged(xOffset, yOffset, yOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
+			super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
 			// Redrawing at once keeps scrolling responsive without waiting for the next posted
 			// frame.
 			drawFrame();
