@@ -100,7 +100,7 @@ public class ChristmasWallpaper extends WallpaperService
 		int visibleWidth;
 
 		int animationTime=1;
-		private final RectF flakeRect=new RectF();
+		private final RectF treeDest=new RectF();
 		
 		private final RectF flakeDest=new RectF();
 		int offsetX,offsetY;
@@ -111,7 +111,7 @@ public class ChristmasWallpaper extends WallpaperService
 		/**
 		 * −100 places the frost touch point off the screen until a drag happens.
 		 */
-		float frostyY=-100;
+		float touchY=-100;
 		int frameCount=0;
 		int frameOffset=0;
 		int flakeCount;
@@ -307,7 +307,7 @@ public class ChristmasWallpaper extends WallpaperService
 			}
 			// The erase accumulates on frostyBitmap itself. The frost only returns when loadFrosty
 			// decodes a fresh bitmap.
-			frostyCanvas.drawCircle(frostyX, frostyY, frostyRadius, frostyErasePaint);
+			frostyCanvas.drawCircle(frostyX, touchY, frostyRadius, frostyErasePaint);
 			c.drawBitmap(frostyBitmap, null, frostyRect, frostyPaint);
 		}
 		
@@ -315,29 +315,29 @@ public class ChristmasWallpaper extends WallpaperService
 		{
 			c.save();
 			
-			Rect tmpRect = new Rect();
+			Rect backgroundDest = new Rect();
 			if (swipeEnabled)
 					{
 						if (hasAccelerometer&&parallaxEnabled)						
 						{
 							// The background shifts by twice the last sensor x, truncated before
 							// doubling. For example, a reading of 3.7 moves it 6 px.
-							tmpRect.set(offsetX+(int)(previousSensorX)*2, offsetY, screenWidth+offsetX+(int)(previousSensorX)*2, screenHeight+offsetY);
+							backgroundDest.set(offsetX+(int)(previousSensorX)*2, offsetY, screenWidth+offsetX+(int)(previousSensorX)*2, screenHeight+offsetY);
 						}
 						else
 						{
-							tmpRect.set(offsetX, offsetY, screenWidth+offsetX, screenHeight+offsetY);
+							backgroundDest.set(offsetX, offsetY, screenWidth+offsetX, screenHeight+offsetY);
 						}
 					}
 					else if (stretch)
 					{
-						tmpRect.set(0, 0, screenWidth, screenHeight);
+						backgroundDest.set(0, 0, screenWidth, screenHeight);
 					}
 					else
 					{
-						tmpRect.set(0, 0, screenWidth*2, screenHeight);
+						backgroundDest.set(0, 0, screenWidth*2, screenHeight);
 					}
-			c.drawBitmap(background, null, tmpRect, backgroundPaint);
+			c.drawBitmap(background, null, backgroundDest, backgroundPaint);
 			c.restore();
 		}
 	//------------------------------------------------------------------------------------------------------------------------------
@@ -384,14 +384,14 @@ public class ChristmasWallpaper extends WallpaperService
 						// background. For example, offsetX −360 moves them −504. Tilt adds a
 						// further shift proportional to tree width and sensorX.
 						if (hasAccelerometer&&parallaxEnabled)						
-						flakeRect.set(s.bounds.left + (int) (offsetX*1.4)+(s.width/100)* sensorX *tiltFactor,
+						treeDest.set(s.bounds.left + (int) (offsetX*1.4)+(s.width/100)* sensorX *tiltFactor,
 								s.bounds.top + offsetY, s.bounds.right + (int) (offsetX*1.4)+(s.width/100)* sensorX *tiltFactor, 
 								s.bounds.bottom + offsetY);
 						else 
-						flakeRect.set(s.bounds.left + (int) (offsetX*1.4),
+						treeDest.set(s.bounds.left + (int) (offsetX*1.4),
 													s.bounds.top + offsetY, s.bounds.right + (int) (offsetX*1.4), 
 													s.bounds.bottom + offsetY);
-						c.drawBitmap(treeBitmap, null, flakeRect, flakePaint);
+						c.drawBitmap(treeBitmap, null, treeDest, flakePaint);
 					}
 					else
 					{
@@ -615,12 +615,12 @@ public class ChristmasWallpaper extends WallpaperService
 					// page offset.
 					if ((f.x - f.size > (-offsetX) + visibleWidth) || (f.x + f.size < (-offsetX)))
 						continue;
-				    flakeDest.set(f.snowflakeRect.left+offsetX, f.snowflakeRect.top + offsetY, f.snowflakeRect.right + offsetX, f.snowflakeRect.bottom + offsetY);
+				    flakeDest.set(f.bounds.left+offsetX, f.bounds.top + offsetY, f.bounds.right + offsetX, f.bounds.bottom + offsetY);
 				    c.drawBitmap(flakeBitmap,null,flakeDest,flakePaint);
 				}
 				else
 				{
-				    c.drawBitmap(flakeBitmap,null,f.snowflakeRect,flakePaint);
+				    c.drawBitmap(flakeBitmap,null,f.bounds,flakePaint);
 				}
 	    	}
 	    }
@@ -689,7 +689,7 @@ public class ChristmasWallpaper extends WallpaperService
 	     
 	     // The touch point is reset off the screen so a fresh frost layer starts uncleared.
 	     touchX=-100;
-	     frostyY=-100;
+	     touchY=-100;
 	     computeFrostyRadius();
 	     // The canvas draws into frostyBitmap, so erasing on it changes what drawFrosty shows.
 	     frostyCanvas=new Canvas(frostyBitmap);
@@ -822,7 +822,7 @@ public class ChristmasWallpaper extends WallpaperService
 	            }
 	        }
 	        
-	        int temp=0;
+	        int kind=0;
 	        
 	        for(int c=0;c<count;c++)
 	        {
@@ -835,17 +835,17 @@ public class ChristmasWallpaper extends WallpaperService
 	        	}
 	        	
 	        	/////////// Treestyle Random  4---->
-	        	temp=style;
+	        	kind=style;
 	        	
-	        	if(temp==4)
+	        	if(kind==4)
 	        	{
 	        		// ceil of random×3 gives 1 to 3. It yields 0 only when random returns exactly
 	        		// 0, which the next line maps to 1.
-	        		temp=(int) Math.ceil(Math.random()*3);
-	        		if(temp==0)temp=1;
+	        		kind=(int) Math.ceil(Math.random()*3);
+	        		if(kind==0)kind=1;
 	        	}
 	        	
-	            switch(temp)
+	            switch(kind)
 	            {
 	            	 case 1:
 	                 {
@@ -876,7 +876,7 @@ public class ChristmasWallpaper extends WallpaperService
 	            
 	            // This is the slot width per tree. For example, 1440 / 3 = 480. count is at least
 	            // 1 whenever the loop body runs.
-	            int temp2=screenWidth/count;
+	            int slotWidth=screenWidth/count;
 
 	            int x=0;
 				switch(position)
@@ -891,7 +891,7 @@ public class ChristmasWallpaper extends WallpaperService
 		            {
 						// Each tree moves half a slot from a start point one tree width left of
 						// centre.
-						x=(int) (temp2*0.5)*c+((screenWidth/2)-newWidth);	
+						x=(int) (slotWidth*0.5)*c+((screenWidth/2)-newWidth);	
 		            }
 		            break;
 				}
@@ -903,18 +903,18 @@ public class ChristmasWallpaper extends WallpaperService
 					}
 					else
 					{
-					x=temp2*c;
+					x=slotWidth*c;
 					}
 					break;
 				}
 				case 3://Lijevo gore
 				{
-					x=temp2*c;
+					x=slotWidth*c;
 					break;
 				}
 				default://Originalno raspoređivanje
 				{
-					x=(int) (temp2*1.3)*c;
+					x=(int) (slotWidth*1.3)*c;
 					break;
 				}
 				}
@@ -922,7 +922,7 @@ public class ChristmasWallpaper extends WallpaperService
 	            int y=(screenHeight-newHeight)+10;// bottom-aligned, 10px below the lower edge
 	            
 	            
-	            SpriteRect tree=new SpriteRect(x, y, newHeight, newWidth, "Left",temp);
+	            SpriteRect tree=new SpriteRect(x, y, newHeight, newWidth, "Left",kind);
 	            synchronized(trees)
 	            {
 	                trees.add(tree);
@@ -1166,13 +1166,13 @@ public class ChristmasWallpaper extends WallpaperService
             //random initial direction
             // The horizontal drift is a share of the fall speed with a random sign. For example,
             // 12 × 0.5 = 6, which becomes either +6 or −6.
-            int tempSpeed=(int) (flakeSpeed*xFlakeSpeed);
+            int driftSpeed=(int) (flakeSpeed*xFlakeSpeed);
             if (Math.random()<0.5)
             {
-            	tempSpeed=0-tempSpeed;
+            	driftSpeed=0-driftSpeed;
             }
 
-            addFlake(x, y, size, flakeSpeed, tempSpeed);                    
+            addFlake(x, y, size, flakeSpeed, driftSpeed);                    
         }            
         //2. krug: left of the screen, moving right
         
@@ -1196,9 +1196,9 @@ public class ChristmasWallpaper extends WallpaperService
             //set minimum speed
             if(flakeSpeed<5)flakeSpeed++;
 
-            int tempSpeed=(int) (flakeSpeed*xFlakeSpeed);
+            int driftSpeed=(int) (flakeSpeed*xFlakeSpeed);
 
-            addFlake(x, y, size, flakeSpeed, tempSpeed);  
+            addFlake(x, y, size, flakeSpeed, driftSpeed);  
         }
         
         // right of the screen, moving left
@@ -1222,9 +1222,9 @@ public class ChristmasWallpaper extends WallpaperService
             //set minimum speed
             if(flakeSpeed<5)flakeSpeed++;
 
-            int tempSpeed=(int) (-flakeSpeed*xFlakeSpeed);
+            int driftSpeed=(int) (-flakeSpeed*xFlakeSpeed);
 
-            addFlake(x, y, size, flakeSpeed, tempSpeed);  
+            addFlake(x, y, size, flakeSpeed, driftSpeed);  
         }
     }
 	
@@ -1430,12 +1430,12 @@ public class ChristmasWallpaper extends WallpaperService
 			if(event.getAction()==MotionEvent.ACTION_MOVE)
 			{
 	    	    touchX=event.getX();
-	    	    frostyY=event.getY();
+	    	    touchY=event.getY();
 			}
 			else
 			{
 				touchX=-100;
-				frostyY=-100;
+				touchY=-100;
 			}
 	    	
 			super.onTouchEvent(event);

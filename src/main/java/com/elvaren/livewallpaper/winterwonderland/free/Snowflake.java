@@ -25,7 +25,7 @@ public class Snowflake {
         this.fallSpeed = speed;
         this.driftSpeed = xSpeed;
 
-        snowflakeRect = new RectF(x, y, x + size, y + size);
+        bounds = new RectF(x, y, x + size, y + size);
     }
 
     /**
@@ -36,26 +36,26 @@ public class Snowflake {
         x += driftSpeed;
         y += fallSpeed;
 
-        snowflakeRect.set(x, y, x + size, y + size);
+        bounds.set(x, y, x + size, y + size);
     }
 
     /**
      * Move this snowflake by its speeds plus a displacement
      * scaled by a quarter of its size.
      *
-     * @param x     : Displacement in x
-     * @param y     : Displacement in y
+     * @param dx    : Displacement in x
+     * @param dy    : Displacement in y
      */
-    void displace(float x, float y) {
+    void displace(float dx, float dy) {
         // size / 4 is integer division. Size 10 scales by 2, and any size below 4 scales by 0,
-        // which leaves only the normal fall and drift. These parameters shadow the fields.
-        x *= size / 4;
-        y *= size / 4;
+        // which leaves only the normal fall and drift.
+        dx *= size / 4;
+        dy *= size / 4;
 
-        this.x = x + (this.x + driftSpeed);
-        this.y = this.y + fallSpeed + y;
+        this.x = dx + (this.x + driftSpeed);
+        this.y = this.y + fallSpeed + dy;
 
-        snowflakeRect.set(this.x, this.y, this.x + size, this.y + size);
+        bounds.set(this.x, this.y, this.x + size, this.y + size);
     }
 
     /**
@@ -75,10 +75,10 @@ public class Snowflake {
         // Returns to the constructor position, so a reset flake repeats the same path.
         this.x = this.startX;
         this.y = this.startY;
-        snowflakeRect.set(this.x, this.y, this.x + size, this.y + size);
+        bounds.set(this.x, this.y, this.x + size, this.y + size);
     }
 
-    RectF snowflakeRect;
+    RectF bounds;
     int size, fallSpeed, driftSpeed;
     float x, y;
     float startX, startY;
