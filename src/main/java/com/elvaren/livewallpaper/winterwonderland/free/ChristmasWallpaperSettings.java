@@ -85,7 +85,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 		    }
 
 		//dodavanje preferenca za odabir slike koju ce za podlogu
-				Preference izborSlike = (Preference)findPreference("key_izbor_wallpapera");
+				Preference izborSlike = findPreference("key_izbor_wallpapera");
 				izborSlike.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference arg0) {
@@ -97,7 +97,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 				});	
 			
 				//dodavanje preferenca za rate
-				Preference rate = (Preference)findPreference("key_rate_it");
+				Preference rate = findPreference("key_rate_it");
 				rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference arg0) {
@@ -109,7 +109,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 				});
 							
 				//dodavanje preferenca za share
-				Preference share_app = (Preference)findPreference("key_share_it");
+				Preference share_app = findPreference("key_share_it");
 				share_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference arg0) {
@@ -123,7 +123,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					}
 				});
 				
-				Preference defSettings = (Preference)findPreference("key_default_settings");
+				Preference defSettings = findPreference("key_default_settings");
 				defSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference arg0) {
@@ -136,7 +136,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					}
 				});
 				
-				Preference goProVerzija = (Preference)findPreference("key_get_full_version");
+				Preference goProVerzija = findPreference("key_get_full_version");
 				goProVerzija.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference arg0) {
@@ -148,7 +148,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 				});	
 					
 					//implementacija menjanja pozadine preko alarm managera
-					Preference promeniSliku = (Preference)findPreference("key_wallpaper_changing");
+					Preference promeniSliku = findPreference("key_wallpaper_changing");
 					// A checkbox toggles and stores its new value before this click listener runs,
 					// so the value read here is the new state.
 					promeniSliku.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -168,7 +168,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					});	
 							
 		//ako se promeni interval rotiranja slika, automatski pravimo novi alarm manager
-					Preference intervalRotiranja = (Preference)findPreference("key_changing_intervala");
+					Preference intervalRotiranja = findPreference("key_changing_intervala");
 					// Change listeners run before the new value is stored, so the stored value is
 					// still the previous one.
 					intervalRotiranja.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -189,7 +189,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					});
 					
 					//ako se promeni kategorija wallpapera
-					Preference kategorijaRotiranja = (Preference)findPreference("key_changing_category");
+					Preference kategorijaRotiranja = findPreference("key_changing_category");
 					kategorijaRotiranja.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 						
@@ -212,7 +212,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					});
 					
 					//implementacija frosted-screen efekta
-					Preference frostyPreference = (Preference)findPreference("key_frosty");
+					Preference frostyPreference = findPreference("key_frosty");
 					frostyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
@@ -232,13 +232,13 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					});	
 						
 					//ako se promeni interval za frosted screen efekat
-					Preference intervalFrosty = (Preference)findPreference("key_changing_frosty");
+					Preference intervalFrosty = findPreference("key_changing_frosty");
 					intervalFrosty.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 						@Override
 						public boolean onPreferenceChange(Preference pref, Object newValue) {
 							
-							previousFrostyInterval = pref.getSharedPreferences().getString("key_changing_frosty", "INTERVAL_INTERVAL_HOUR");
+							previousFrostyInterval = pref.getSharedPreferences().getString("key_changing_frosty", "INTERVAL_HOUR");
 							newFrostyInterval = newValue.toString();
 							
 								if (!newFrostyInterval.equals(previousFrostyInterval))
@@ -250,7 +250,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					});
 						
 					//ako izaberem da zamrznem prozor
-					Preference freeze_window=(Preference)findPreference("key_freeze_now");
+					Preference freeze_window=findPreference("key_freeze_now");
 					freeze_window.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
@@ -261,18 +261,14 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 							  
 							SharedPreferences.Editor edit=getSharedPreferences("christmas_wallpaper_settings", MODE_PRIVATE).edit();
 							edit.putBoolean("key_freeze_now", !opcijaFreeze);
-							Context context = getApplicationContext();
-					  	   		 int duration = Toast.LENGTH_SHORT;
-
-					  	   		 Toast toast = Toast.makeText(context, R.string.window_is_freezing_message, duration);
-					  	   		 toast.show();
+							Toast.makeText(getApplicationContext(), R.string.window_is_freezing_message, Toast.LENGTH_SHORT).show();
 							edit.commit();
 			   		 		return true;
 						}
 					});	
 					
 					//ako izaberem da mi prikazemo help
-				Preference help=(Preference)findPreference("key_help_optimisation");
+				Preference help=findPreference("key_help_optimisation");
 				help.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -283,7 +279,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 				});	
 				
 				//ako izaberem help
-				Preference help_btn=(Preference) findPreference("key_help");
+				Preference help_btn=findPreference("key_help");
 				help_btn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					
 					@Override
@@ -295,7 +291,7 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 				});
 								
 				//ako izaberem custom sliku
-				Preference custom_wp=(Preference) findPreference("key_wp_custom_selection");
+				Preference custom_wp=findPreference("key_wp_custom_selection");
 				custom_wp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -367,29 +363,29 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
     }
    	
    	/**
-   	 * Returns milliseconds despite the variable name; any unrecognised name falls back to fifteen
+   	 * Returns milliseconds; any unrecognised name falls back to fifteen
    	 * minutes (900000 ms). A null name throws from equals.
    	 */
    	private long intervalMillis(String interval){
    		
-   		long intervalSeconds = INTERVAL_FIFTEEN_MINUTES;
+   		long millis = INTERVAL_FIFTEEN_MINUTES;
    		
    		if (interval.equals("INTERVAL_FIFTEEN_MINUTES"))
-			 intervalSeconds = INTERVAL_FIFTEEN_MINUTES;
+			 millis = INTERVAL_FIFTEEN_MINUTES;
 		
 		if (interval.equals("INTERVAL_HALF_HOUR"))
-			 intervalSeconds = INTERVAL_HALF_HOUR;
+			 millis = INTERVAL_HALF_HOUR;
 		
 		if (interval.equals("INTERVAL_HOUR"))
-			 intervalSeconds = INTERVAL_HOUR;
+			 millis = INTERVAL_HOUR;
 		
 		if (interval.equals("INTERVAL_HALF_DAY"))
-			 intervalSeconds = INTERVAL_HALF_DAY;
+			 millis = INTERVAL_HALF_DAY;
 		
 		if (interval.equals("INTERVAL_DAY"))
-			 intervalSeconds = INTERVAL_DAY;
+			 millis = INTERVAL_DAY;
 		
-   		return intervalSeconds;
+   		return millis;
    	}
    	   	
    	private void cancelFrosty() {
@@ -420,8 +416,8 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
         	
 		// Only builds the dialog; the caller shows it. OK clears the whole file, cancels both
 		// alarms and closes the screen.
-		AlertDialog.Builder ostaviUmanji=new AlertDialog.Builder(this);
-	    	ostaviUmanji.setTitle(R.string.alert_dialog_default_settings_title)
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
+	    	builder.setTitle(R.string.alert_dialog_default_settings_title)
 			.setMessage(R.string.alert_dialog_default_settings_message)
 			.setPositiveButton(R.string.alert_dialog_ok, 
 					new DialogInterface.OnClickListener(){
@@ -438,24 +434,20 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 					    		edit.commit();
 								cancelWallpaperChange();
 								cancelFrosty();
-					    		Context context = getApplicationContext();
-					  	   		int duration = Toast.LENGTH_SHORT;
-
-					  	   		Toast toast = Toast.makeText(context, R.string.alert_dialog_default_settings_confirmation, duration);
-					  	   		toast.show();
+					    		Toast.makeText(getApplicationContext(), R.string.alert_dialog_default_settings_confirmation, Toast.LENGTH_SHORT).show();
 					  	   		finish();
 					  	   		
 							}
 						});
 		    	
-			ostaviUmanji.setNegativeButton(R.string.alert_dialog_cancel, 
+			builder.setNegativeButton(R.string.alert_dialog_cancel, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 		                dialog.cancel();
 		           }
 		       });
-			defaultSettingsDialog=ostaviUmanji.create();		
+			defaultSettingsDialog=builder.create();		
 			
 	    }
 		
@@ -512,14 +504,14 @@ public class ChristmasWallpaperSettings extends PreferenceActivity implements Sh
 	        	String[] filePathColumn = {MediaStore.Images.Media.DATA};
 	        	// The DATA column holds the image's file-system path, which is stored under
 	        	// picturePathResource.
-	        	Cursor trenutno = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+	        	Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 	        	// Without a cursor, a row or the path column there is no path, and nothing is stored.
-	        	if (trenutno == null) return;
-	        	boolean hasRow = trenutno.moveToFirst();
+	        	if (cursor == null) return;
+	        	boolean hasRow = cursor.moveToFirst();
 
-	        	int columnIndex = trenutno.getColumnIndex(filePathColumn[0]);
-	        	String picturePath = hasRow && columnIndex >= 0 ? trenutno.getString(columnIndex) : null;
-	        	trenutno.close(); 
+	        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	        	String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+	        	cursor.close(); 
 	        	if (picturePath == null) return;
 	        	SharedPreferences settings = getSharedPreferences("christmas_wallpaper_settings", MODE_PRIVATE);
 	        	SharedPreferences.Editor edit = settings.edit();
