@@ -1,6 +1,5 @@
 package com.elvaren.livewallpaper.winterwonderland.free;
 
-import android.app.Activity;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -29,8 +28,6 @@ public class AdPreference extends Preference {
 	   @Override
 	   protected View onCreateView(ViewGroup parent) {
 	      View layout = super.onCreateView(parent);
-
-	      Activity context = (Activity)getContext();
 
 	  	  // Create the adView
 	  	  AdView adView = new AdView(getContext());			

@@ -40,7 +40,7 @@ public class WallpaperSelector extends Activity {
                 "onCreate");
         setContentView(R.layout.wallpaper_selector);
 
-        final TabHost mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+        final TabHost mTabHost = findViewById(android.R.id.tabhost);
 
         // setup() must run before addTab when the TabHost is looked up with findViewById rather
         // than hosted by a TabActivity.
@@ -69,15 +69,15 @@ public class WallpaperSelector extends Activity {
         mTabHost.addTab(spec2);
         mTabHost.addTab(spec3);
 
-        GridView gridView1 = (GridView) findViewById(R.id.christmasView);
+        GridView gridView1 = findViewById(R.id.christmasView);
 
         gridView1.setAdapter(new ChristmasImageAdapter(this));
 
-        GridView gridView2 = (GridView) findViewById(R.id.winterView);
+        GridView gridView2 = findViewById(R.id.winterView);
 
         gridView2.setAdapter(new WinterImageAdapter(this));
 
-        GridView gridView3 = (GridView) findViewById(R.id.newYearView);
+        GridView gridView3 = findViewById(R.id.newYearView);
 
         gridView3.setAdapter(new NewYearImageAdapter(this));
 
@@ -89,19 +89,19 @@ public class WallpaperSelector extends Activity {
                     final View v, final int position, final long id) {
                 final SharedPreferences.Editor ed;
 
-                final ChristmasImageAdapter sva = (ChristmasImageAdapter) parent.getAdapter();
+                final ChristmasImageAdapter adapter = (ChristmasImageAdapter) parent.getAdapter();
 
                 // The separator tile is not selectable: nothing is written, no toast is shown and
                 // the screen stays open.
                 if (position != pozicijaSeparatora) {
-                    final SharedPreferences prefs1 = getSharedPreferences(
+                    final SharedPreferences prefs = getSharedPreferences(
                             "christmas_wallpaper_settings", Context.MODE_PRIVATE);
 
-                    ed = prefs1.edit();
+                    ed = prefs.edit();
                     // All three tabs write the same file and key, so the last choice from any tab
                     // wins. The value is the drawable resource id as a decimal string, not the
                     // grid position.
-                    ed.putString("key_izbor_wallpapera", Long.toString(sva.getItemId(position)));
+                    ed.putString("key_izbor_wallpapera", Long.toString(adapter.getItemId(position)));
                     // commit() writes synchronously, so the choice is stored before finish()
                     // closes the screen.
                     ed.commit();
@@ -130,14 +130,14 @@ public class WallpaperSelector extends Activity {
                     final View v, final int position, final long id) {
                 final SharedPreferences.Editor ed;
 
-                final WinterImageAdapter sva = (WinterImageAdapter) parent.getAdapter();
+                final WinterImageAdapter adapter = (WinterImageAdapter) parent.getAdapter();
 
                 if (position != pozicijaSeparatora) {
-                    final SharedPreferences prefs1 = getSharedPreferences(
+                    final SharedPreferences prefs = getSharedPreferences(
                             "christmas_wallpaper_settings", Context.MODE_PRIVATE);
 
-                    ed = prefs1.edit();
-                    ed.putString("key_izbor_wallpapera", Long.toString(sva.getItemId(position)));
+                    ed = prefs.edit();
+                    ed.putString("key_izbor_wallpapera", Long.toString(adapter.getItemId(position)));
                     ed.commit();
                     if (position < pozicijaSeparatora) {
                         Toast.makeText(getApplicationContext(),
@@ -163,14 +163,14 @@ public class WallpaperSelector extends Activity {
                     final View v, final int position, final long id) {
                 final SharedPreferences.Editor ed;
 
-                final NewYearImageAdapter sva = (NewYearImageAdapter) parent.getAdapter();
+                final NewYearImageAdapter adapter = (NewYearImageAdapter) parent.getAdapter();
 
                 if (position != pozicijaSeparatora) {
-                    final SharedPreferences prefs1 = getSharedPreferences(
+                    final SharedPreferences prefs = getSharedPreferences(
                             "christmas_wallpaper_settings", Context.MODE_PRIVATE);
 
-                    ed = prefs1.edit();
-                    ed.putString("key_izbor_wallpapera", Long.toString(sva.getItemId(position)));
+                    ed = prefs.edit();
+                    ed.putString("key_izbor_wallpapera", Long.toString(adapter.getItemId(position)));
                     ed.commit();
                     if (position < pozicijaSeparatora) {
                         Toast.makeText(getApplicationContext(),
@@ -275,10 +275,10 @@ public class WallpaperSelector extends Activity {
                 final int dispWidth = getWindowManager().getDefaultDisplay().getWidth();
                 final int dispHeight = getWindowManager().getDefaultDisplay().getHeight();
 
-                final float dispAspect = (float) dispWidth / (float) dispHeight;
+                final float dispAspect = (float) dispWidth / dispHeight;
                 imageView = new ImageView(context);
                 imageView.setLayoutParams(new GridView.LayoutParams(dispWidth,
-                        (int) (dispAspect * (float) dispWidth)));
+                        (int) (dispAspect * dispWidth)));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 imageView.setPadding(8, 8, 8, 8);
@@ -378,10 +378,10 @@ public class WallpaperSelector extends Activity {
 
                 // Same sizing as the Christmas tiles: height is width squared over height of the
                 // display.
-                final float dispAspect = (float) dispWidth / (float) dispHeight;
+                final float dispAspect = (float) dispWidth / dispHeight;
                 imageView = new ImageView(context);
                 imageView.setLayoutParams(new GridView.LayoutParams(dispWidth,
-                        (int) (dispAspect * (float) dispWidth)));
+                        (int) (dispAspect * dispWidth)));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 imageView.setPadding(8, 8, 8, 8);
@@ -463,10 +463,10 @@ public class WallpaperSelector extends Activity {
 
                 // Same sizing as the Christmas tiles: height is width squared over height of the
                 // display.
-                final float dispAspect = (float) dispWidth / (float) dispHeight;
+                final float dispAspect = (float) dispWidth / dispHeight;
                 imageView = new ImageView(context);
                 imageView.setLayoutParams(new GridView.LayoutParams(dispWidth,
-                        (int) (dispAspect * (float) dispWidth)));
+                        (int) (dispAspect * dispWidth)));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 imageView.setPadding(8, 8, 8, 8);
