@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(ChristmasWallpaper.SHARED_PREFS_NAME, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(ChristmasWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
     /** Opens the settings screen as the wallpaper picker does: the settingsActivity of res/xml/christmas. */
     private ChristmasWallpaperSettings open() throws Exception {
@@ -92,7 +92,7 @@ public class SettingsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // S1 -----------------------------------------------------------------------------------------
+    // Opening the screen -------------------------------------------------------------------------
 
     @Test
     public void opensWithEveryPreferenceAndParallaxOffWithoutAccelerometer() throws Exception {
@@ -124,7 +124,7 @@ public class SettingsTest {
         assertNull(parallax.getSummary());
     }
 
-    // S2 -----------------------------------------------------------------------------------------
+    // Choosing a wallpaper -----------------------------------------------------------------------
 
     private WallpaperSelector selector() throws Exception {
         ChristmasWallpaperSettings settings = open();
@@ -180,7 +180,7 @@ public class SettingsTest {
         }
     }
 
-    // S3 -----------------------------------------------------------------------------------------
+    // Custom image -------------------------------------------------------------------------------
 
     /**
      * Stands for the gallery's media provider: one image row with its file path; for "gone" no
@@ -224,7 +224,7 @@ public class SettingsTest {
         }
     }
 
-    // S4 -----------------------------------------------------------------------------------------
+    // Wallpaper rotation -------------------------------------------------------------------------
 
     @Test
     public void rotationSchedulesAnAlarmThatStoresARandomWallpaper() throws Exception {
@@ -264,7 +264,7 @@ public class SettingsTest {
         assertNull(alarmFor(settings, AlarmReceiver.class));
     }
 
-    // S5 -----------------------------------------------------------------------------------------
+    // Frost timer --------------------------------------------------------------------------------
 
     @Test
     public void frostTimerSchedulesAnAlarmThatFlipsTheFrostFlagAndBringsTheFrostBack() throws Exception {
@@ -350,7 +350,7 @@ public class SettingsTest {
         assertEquals(ids(1), draws("Spring", 1));
     }
 
-    // S6 -----------------------------------------------------------------------------------------
+    // Freeze now ---------------------------------------------------------------------------------
 
     @Test
     public void freezeNowFlipsItsFlagToastsAndBringsTheFrostBack() throws Exception {
@@ -367,7 +367,7 @@ public class SettingsTest {
         assertFalse(prefs.getBoolean("key_freeze_now", true));
     }
 
-    // S7 -----------------------------------------------------------------------------------------
+    // Default settings ---------------------------------------------------------------------------
 
     @Test
     public void defaultSettingsOkClearsAllButItsFlagCancelsAlarmsAndCloses() throws Exception {
@@ -395,7 +395,7 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
     }
 
-    // S8 -----------------------------------------------------------------------------------------
+    // Store pages and share ----------------------------------------------------------------------
 
     @Test
     public void rateFullVersionAndShareOpenTheirPages() throws Exception {
@@ -419,7 +419,7 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.share_message_body), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // S9 -----------------------------------------------------------------------------------------
+    // Help screens -------------------------------------------------------------------------------
 
     @Test
     public void helpOpensHelpScreenWhoseButtonOpensOptimisationHelp() throws Exception {
@@ -437,7 +437,7 @@ public class SettingsTest {
         assertEquals(HelpOptimisationScreen.class.getName(), nextStarted(settings).getComponent().getClassName());
     }
 
-    // S10 ----------------------------------------------------------------------------------------
+    // Ad row -------------------------------------------------------------------------------------
 
     @Test
     public void adRowShowsTheBannerUnderItsTitle() throws Exception {
@@ -460,7 +460,7 @@ public class SettingsTest {
         assertTrue(banner.getTop() >= ((View) title.getParent()).getBottom());
     }
 
-    // S11 ----------------------------------------------------------------------------------------
+    // Change count -------------------------------------------------------------------------------
 
     private int storedCount() throws Exception {
         try (FileInputStream in = app.openFileInput("winter_wonderland_settings")) {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperEngineTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(ChristmasWallpaper.SHARED_PREFS_NAME, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(ChristmasWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
     private static ChristmasWallpaper.SnowEngine start() throws Exception {
         return (ChristmasWallpaper.SnowEngine) WallpaperStart.attach(
@@ -71,7 +71,7 @@ public class WallpaperEngineTest {
         return at;
     }
 
-    // W1 -----------------------------------------------------------------------------------------
+    // Engine start -------------------------------------------------------------------------------
 
     @Test
     public void engineStartsWithTheDefaultSettings() throws Exception {
@@ -107,7 +107,7 @@ public class WallpaperEngineTest {
         assertEquals(90, snow.background.getWidth());
     }
 
-    // W2 -----------------------------------------------------------------------------------------
+    // Frames -------------------------------------------------------------------------------------
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -144,7 +144,7 @@ public class WallpaperEngineTest {
         assertEquals(240, snow.flakes.size());
     }
 
-    // W3 -----------------------------------------------------------------------------------------
+    // Home-screen swipe --------------------------------------------------------------------------
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -163,7 +163,7 @@ public class WallpaperEngineTest {
         assertTrue(frame, frame.contains("snowflake_test_white at (40.0,"));
     }
 
-    // W4 -----------------------------------------------------------------------------------------
+    // Frost under the finger ---------------------------------------------------------------------
 
     private static void touch(ChristmasWallpaper.SnowEngine snow, int action, float x, float y) {
         WallpaperStart.touch(snow, SystemClock.uptimeMillis(), action, x, y);
@@ -205,7 +205,7 @@ public class WallpaperEngineTest {
         assertTrue(under + " under the finger, " + beside + " beside it", under < beside);
     }
 
-    // W5 -----------------------------------------------------------------------------------------
+    // Double tap ---------------------------------------------------------------------------------
 
     @Test
     public void doubleTapOpensTheSettings() throws Exception {
@@ -221,7 +221,7 @@ public class WallpaperEngineTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    // W6 -----------------------------------------------------------------------------------------
+    // Tilt ---------------------------------------------------------------------------------------
 
     @Test
     public void tiltMovesFlakesWhenParallaxIsOn() throws Exception {
@@ -249,7 +249,7 @@ public class WallpaperEngineTest {
         }
     }
 
-    // W7 -----------------------------------------------------------------------------------------
+    // Settings changes reload the engine ---------------------------------------------------------
 
     @Test
     public void anySettingsChangeReloadsTheEngine() throws Exception {
@@ -262,7 +262,7 @@ public class WallpaperEngineTest {
         assertEquals(color(R.drawable.candy_cane), snow.flakeBitmap.getPixel(8, 8) | 0xff000000);
     }
 
-    // The rules the jobs rest on ------------------------------------------------------------------
+    // Rules for flakes, trees and frost -----------------------------------------------------------
 
     @Test
     public void flakeCountFollowsDensity() throws Exception {
