@@ -37,9 +37,9 @@ public class AdPreference extends Preference {
 	      adView.loadAd(adRequest);
 	      // The cast requires the default preference layout's root to be a LinearLayout, which
 	      // throws otherwise; the ad becomes its last child, stacked under the title.
-	      LinearLayout layout2 = (LinearLayout) layout;
-	      layout2.setOrientation(LinearLayout.VERTICAL);
-	      layout2.addView(adView);
+	      LinearLayout row = (LinearLayout) layout;
+	      row.setOrientation(LinearLayout.VERTICAL);
+	      row.addView(adView);
 	      return layout;
 	   }
 }
